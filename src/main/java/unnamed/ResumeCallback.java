@@ -1,0 +1,37 @@
+package unnamed;
+
+public final class ResumeCallback extends TaskBase {
+    public final int kind;
+    public final Object target;
+
+    public ResumeCallback(int kind, Object target) {
+        super();
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onCancelled(Throwable cause) {
+        int kind = this.kind;
+        Object target = this.target;
+        // Kind 0 forwards cancellation to a handler. Any other kind resumes a continuation.
+        switch (kind) {
+            case 0:
+                ((CancelHandler) target).onCancelled(cause);
+                return;
+            default:
+                // Resume the waiting continuation with the job's final state
+                Object state = getJob().getState();
+                Continuation continuation = (ContinuationImpl) target;
+                // A Failure state resumes the continuation with an exception. Any other state
+                // resumes it with the unboxed value.
+                if (state instanceof Failure) {
+                    Throwable failureCause = ((Failure) state).cause;
+                    continuation.resumeWith(new ThrowableWrapper(failureCause));
+                } else {
+                    continuation.resumeWith(Closeables.unboxState(state));
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,332 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+import android.util.Base64;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import ru.flowpass.connect.MainActivity;
+import ru.flowpass.connect.R;
+import ru.flowpass.connect.UpdateConfirmationActivity;
+import ru.flowpass.connect.UpdateInstallReceiver;
+
+public final class UpdateInstaller {
+    private static final int NOTIFICATION_ID = 4092;
+    public static final AtomicBoolean inProgress = new AtomicBoolean(false);
+    public static volatile Intent pendingIntent;
+
+    public static void downloadAndInstall(Activity activity, String url, String expectedSha256, UpdateCallback updateCallback) {
+        Integer createdSessionId = null;
+        try {
+            // The APK always goes to one fixed cache path, so each download overwrites the
+            // previous one.
+            File file = new File(new File(activity.getCacheDir(), "updates"), "flowpass-update.apk");
+            file.getParentFile().mkdirs();
+            URLConnection openConnection = new URL(url).openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) openConnection;
+            httpURLConnection.setConnectTimeout(10000);
+            httpURLConnection.setReadTimeout(30000);
+            // Redirects are not followed, so a 3xx response fails the 200 check below.
+            httpURLConnection.setInstanceFollowRedirects(false);
+            try {
+                if (httpURLConnection.getResponseCode() != 200) {
+                    throw new IllegalStateException("Не удалось скачать обновление.");
+                }
+                // This is -1 when the server sends no length. Progress then stays at 0 until the
+                // end.
+                long contentLengthLong = httpURLConnection.getContentLengthLong();
+                MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+                InputStream inputStream = httpURLConnection.getInputStream();
+                long total = 0;
+                int lastProgress = -1;
+                try {
+                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    try {
+                        byte[] buffer = new byte[65536];
+                        while (true) {
+                            int read = inputStream.read(buffer);
+                            if (read < 0) {
+                                break;
+                            }
+                            total += read;
+                            // Refuse downloads larger than 512 MiB
+                            if (total > 536870912) {
+                                throw new IllegalStateException("Некорректный размер обновления.");
+                            }
+                            messageDigest.update(buffer, 0, read);
+                            fileOutputStream.write(buffer, 0, read);
+                            // For example, 30 MiB read of 120 MiB gives 25. The clamp guards
+                            // against a server that sends more bytes than it declared.
+                            int progress = contentLengthLong > 0 ? (int) ((total * 100) / contentLengthLong) : 0;
+                            if (progress < 0) {
+                                progress = 0;
+                            } else if (progress > 100) {
+                                progress = 100;
+                            }
+                            // Status is stored only when the whole percent changes, so there are
+                            // at most 101 writes and not one per 64 KiB chunk.
+                            if (progress != lastProgress) {
+                                saveStatus(activity, "downloading", progress);
+                                lastProgress = progress;
+                            }
+                        }
+                    } catch (Throwable error) {
+                        Closeables.closeFinally(fileOutputStream, error);
+                        throw error;
+                    }
+                    fileOutputStream.close();
+                } catch (Throwable error) {
+                    Closeables.closeFinally(inputStream, error);
+                    throw error;
+                }
+                inputStream.close();
+                // An empty body is rejected before the hash comparison.
+                if (total <= 0) {
+                    throw new IllegalStateException("Проверка обновления не пройдена. Попробуйте снова.");
+                }
+                byte[] digestBytes = messageDigest.digest();
+                StringBuilder sb = new StringBuilder();
+                int length = digestBytes.length;
+                for (int index = 0; index < length; index++) {
+                    byte digestByte = digestBytes[index];
+                    if (sb.length() > 0) {
+                        sb.append("");
+                    }
+                    // Masking gives 0..255. For example, byte -1 becomes 255 and formats as "ff".
+                    // The result is 64 lowercase hex characters, so expectedSha256 must be
+                    // lowercase hex to match.
+                    int unsignedByte = digestByte & 255;
+                    String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf((byte) unsignedByte)}, 1));
+                    sb.append((CharSequence) format);
+                }
+                sb.append("");
+                if (!sb.toString().equals(expectedSha256)) {
+                    throw new IllegalStateException("Проверка обновления не пройдена. Попробуйте снова.");
+                }
+            } finally {
+                httpURLConnection.disconnect();
+            }
+            PackageManager packageManager = activity.getPackageManager();
+            int sdk = Build.VERSION.SDK_INT;
+            // 134217728 is GET_SIGNING_CERTIFICATES and 64 is GET_SIGNATURES. This matches the API
+            // level that signatureSet reads.
+            PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(file.getPath(), sdk >= 28 ? 134217728 : 64);
+            if (packageArchiveInfo == null) {
+                throw new IllegalStateException("Некорректный APK.");
+            }
+            PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), sdk >= 28 ? 134217728 : 64);
+            // The downloaded APK must be this app, signed with the same certificates
+            if (Intrinsics.areEqual(packageArchiveInfo.packageName, activity.getPackageName()) && !signatureSet(packageArchiveInfo).isEmpty() && signatureSet(packageArchiveInfo).equals(signatureSet(packageInfo))) {
+                // The new version code must be strictly higher. An equal version counts as already
+                // installed.
+                if ((sdk >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) <= (sdk >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)) {
+                    throw new IllegalStateException("Эта версия уже установлена.");
+                }
+                PackageInstaller packageInstaller = packageManager.getPackageInstaller();
+                // 1 is MODE_FULL_INSTALL, and 1 in setRequireUserAction is USER_ACTION_REQUIRED.
+                // The user is always asked to confirm.
+                PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                sessionParams.setAppPackageName(activity.getPackageName());
+                sessionParams.setSize(file.length());
+                if (sdk >= 31) {
+                    sessionParams.setRequireUserAction(1);
+                }
+                int sessionId = packageInstaller.createSession(sessionParams);
+                // Recorded before any write so that a later failure can abandon the open session.
+                createdSessionId = Integer.valueOf(sessionId);
+                PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+                try {
+                    OutputStream sessionStream = session.openWrite("base.apk", 0L, file.length());
+                    try {
+                        FileInputStream fileInputStream = new FileInputStream(file);
+                        try {
+                            byte[] copyBuffer = new byte[8192];
+                            while (true) {
+                                int count = fileInputStream.read(copyBuffer);
+                                if (count < 0) {
+                                    break;
+                                } else {
+                                    sessionStream.write(copyBuffer, 0, count);
+                                }
+                            }
+                        } catch (Throwable error) {
+                            Closeables.closeFinally(fileInputStream, error);
+                            throw error;
+                        }
+                        fileInputStream.close();
+                        // The data is flushed to disk before the stream closes and the session
+                        // commits.
+                        session.fsync(sessionStream);
+                    } catch (Throwable error) {
+                        Closeables.closeFinally(sessionStream, error);
+                        throw error;
+                    }
+                    sessionStream.close();
+                    Intent intent = new Intent(activity, UpdateInstallReceiver.class).setAction("ru.flowpass.connect.UPDATE_RESULT");
+                    // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on API 31+. The installer must be
+                    // able to add its result extras. The session id as request code keeps one
+                    // PendingIntent per session.
+                    PendingIntent broadcast = PendingIntent.getBroadcast(activity, sessionId, intent, 134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0));
+                    // The status is "pending" before commit, because the result arrives later
+                    // through UpdateInstallReceiver.
+                    saveStatus(activity, "pending", 100);
+                    session.commit(broadcast.getIntentSender());
+                } catch (Throwable error) {
+                    Closeables.closeFinally(session, error);
+                    throw error;
+                }
+                session.close();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        updateCallback.onComplete();
+                    }
+                });
+                return;
+            }
+            throw new IllegalStateException("Подпись обновления не совпадает с Korvenlo.");
+        } catch (Exception e) {
+            // Any failure after session creation abandons that session, so no half-written session
+            // is left behind. Errors from abandoning are ignored.
+            if (createdSessionId != null) {
+                try {
+                    activity.getPackageManager().getPackageInstaller().abandonSession(createdSessionId.intValue());
+                } catch (Exception ignored) {
+                }
+            }
+            // "failed" also clears any stored confirmation intent and its notification.
+            saveStatus(activity, "failed", 0);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    updateCallback.onError(e.getMessage());
+                }
+            });
+        } finally {
+            // The flag is cleared on every exit, success or failure.
+            inProgress.set(false);
+        }
+    }
+
+    public static void showReadyNotification(Context context, Intent intent) {
+        // The intent is stored first so the foreground path and the notification path both launch
+        // the same one.
+        pendingIntent = intent;
+        if (MainActivity.foreground) {
+            launchPendingUpdate(context);
+            return;
+        }
+        Object systemService = context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) systemService;
+        // Importance 3 is IMPORTANCE_DEFAULT. Re-creating an existing channel has no effect.
+        notificationManager.createNotificationChannel(new NotificationChannel("updates", "Обновления Korvenlo", 3));
+        // The confirmation screen receives the installer's intent as EXTRA_INTENT.
+        Intent confirmIntent = new Intent(context, UpdateConfirmationActivity.class).putExtra("android.intent.extra.INTENT", intent);
+        // FLAG_UPDATE_CURRENT with FLAG_IMMUTABLE. The fixed request code 4092 means a later
+        // notification replaces the extras of the earlier one.
+        PendingIntent activity = PendingIntent.getActivity(context, 4092, confirmIntent, 134217728 | 67108864);
+        NotificationBuilder notificationBuilder = new NotificationBuilder(context, "updates");
+        notificationBuilder.notification.icon = R.drawable.ic_flowpass_status;
+        notificationBuilder.contentTitle = NotificationBuilder.limitLength("Обновление Korvenlo готово");
+        notificationBuilder.contentText = NotificationBuilder.limitLength("Нажмите, чтобы подтвердить установку.");
+        notificationBuilder.contentIntent = activity;
+        // 16 is FLAG_AUTO_CANCEL: a tap dismisses the notification.
+        notificationBuilder.setFlag(16);
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
+    }
+
+    public static void launchPendingUpdate(Context context) {
+        Intent intent = pendingIntent;
+        if (intent == null) {
+            return;
+        }
+        // The intent is cleared before launch, so each intent starts at most once even if
+        // launching throws.
+        pendingIntent = null;
+        try {
+            // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because the context may not be an
+            // Activity.
+            context.startActivity(intent.addFlags(268435456));
+            Object systemService = context.getSystemService("notification");
+            ((NotificationManager) systemService).cancel(NOTIFICATION_ID);
+        } catch (Exception ignored) {
+            // On failure, saveStatus also cancels the notification.
+            saveStatus(context, "failed", 0);
+        }
+    }
+
+    /**
+     * Returns Base64 (NO_WRAP) strings of the signer certificates. The result is empty when none
+     * are available. As a set, comparison ignores order and duplicates.
+     */
+    public static Set signatureSet(PackageInfo packageInfo) {
+        Signature[] apkContentsSigners;
+        Signature[] signatures;
+        if (Build.VERSION.SDK_INT >= 28) {
+            SigningInfo signingInfo = packageInfo.signingInfo;
+            if (signingInfo != null) {
+                apkContentsSigners = signingInfo.getApkContentsSigners();
+            } else {
+                apkContentsSigners = null;
+            }
+            signatures = apkContentsSigners;
+        } else {
+            signatures = packageInfo.signatures;
+        }
+        if (signatures != null) {
+            ArrayList<String> encodedSignatures = new ArrayList<>(signatures.length);
+            for (Signature signature : signatures) {
+                encodedSignatures.add(Base64.encodeToString(signature.toByteArray(), 2));
+            }
+            switch (encodedSignatures.size()) {
+                case 0:
+                    return Sets.EMPTY;
+                case 1:
+                    Set<String> singleton = Collections.singleton(encodedSignatures.get(0));
+                    return singleton;
+                default:
+                    LinkedHashSet set = new LinkedHashSet<>(CollectionSizes.mapCapacity(encodedSignatures.size()));
+                    CollectionUtils.toCollection(encodedSignatures, set);
+                    return set;
+            }
+        }
+        return Sets.EMPTY;
+    }
+
+    public static void saveStatus(Context context, String status, int progress) {
+        // Terminal states drop the pending confirmation and its notification
+        if (ArrayUtils.setOf(new String[]{"installed", "cancelled", "failed"}).contains(status)) {
+            pendingIntent = null;
+            Object systemService = context.getSystemService("notification");
+            ((NotificationManager) systemService).cancel(NOTIFICATION_ID);
+        }
+        // MODE_PRIVATE. apply() writes asynchronously, so a reader right after may briefly see the
+        // old value.
+        context.getSharedPreferences("update_status", 0).edit().putString("status", status).putInt("progress", progress).apply();
+    }
+}
