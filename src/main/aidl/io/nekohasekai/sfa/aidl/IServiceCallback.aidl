@@ -1,0 +1,5 @@
+package io.nekohasekai.sfa.aidl;
+
+interface IServiceCallback {
+    void onServiceStatusChanged(int status);
+}
