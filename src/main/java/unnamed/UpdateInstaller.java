@@ -30,6 +30,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import ru.flowpass.connect.MainActivity;
 import ru.flowpass.connect.R;
 import ru.flowpass.connect.UpdateConfirmationActivity;

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface UpdateCallback {
+    void onComplete();
+
+    void onError(String message);
+}
