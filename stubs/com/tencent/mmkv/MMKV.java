@@ -20,11 +20,7 @@ public final class MMKV {
     }
 
     public boolean encode(String key, String value) {
-        if (value == null) {
-            values.remove(key);
-        } else {
-            values.put(key, value);
-        }
+        values.put(key, value);
         return true;
     }
 
