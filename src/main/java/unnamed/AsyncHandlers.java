@@ -7,6 +7,8 @@ import android.view.Choreographer;
 
 import java.lang.reflect.Constructor;
 
+import kotlin.Result;
+
 public abstract class AsyncHandlers {
     private static volatile Choreographer choreographer;
 
@@ -18,9 +20,9 @@ public abstract class AsyncHandlers {
         try {
             handlerContext = new HandlerContext(createHandler(Looper.getMainLooper()), false);
         } catch (Throwable error) {
-            handlerContext = new ThrowableWrapper(error);
+            handlerContext = new Result.Failure(error);
         }
-        HandlerContext main = (HandlerContext) (handlerContext instanceof ThrowableWrapper ? null : handlerContext);
+        HandlerContext main = (HandlerContext) (handlerContext instanceof Result.Failure ? null : handlerContext);
     }
 
     // Creates a Handler whose messages are asynchronous, falling back to a plain Handler

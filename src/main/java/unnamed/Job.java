@@ -2,7 +2,7 @@ package unnamed;
 
 public interface Job {
     /**
-     * The job's final state: a value, a Closeables.Box around one, or a Failure.
+     * The job's final state: a value, boxed or not, or a CompletedExceptionally.
      */
     Object getState();
 }

@@ -1,5 +1,11 @@
 package unnamed;
 
+import kotlin.Result;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
+
 public final class ResumeCallback extends TaskBase {
     public final int kind;
     public final Object target;
@@ -22,14 +28,14 @@ public final class ResumeCallback extends TaskBase {
             default:
                 // Resume the waiting continuation with the job's final state
                 Object state = getJob().getState();
-                Continuation continuation = (ContinuationImpl) target;
-                // A Failure state resumes the continuation with an exception. Any other state
-                // resumes it with the unboxed value.
-                if (state instanceof Failure) {
-                    Throwable failureCause = ((Failure) state).cause;
-                    continuation.resumeWith(new ThrowableWrapper(failureCause));
+                Continuation continuation = (CancellableContinuationImpl) target;
+                // A CompletedExceptionally state resumes the continuation with an exception. Any
+                // other state resumes it with the unboxed value.
+                if (state instanceof CompletedExceptionally) {
+                    Throwable failureCause = ((CompletedExceptionally) state).cause;
+                    continuation.resumeWith(new Result.Failure(failureCause));
                 } else {
-                    continuation.resumeWith(Closeables.unboxState(state));
+                    continuation.resumeWith(JobSupportKt.unboxState(state));
                 }
                 return;
         }

@@ -30,6 +30,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import androidx.core.app.NotificationCompat;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import ru.flowpass.connect.MainActivity;
@@ -98,12 +104,12 @@ public final class UpdateInstaller {
                             }
                         }
                     } catch (Throwable error) {
-                        Closeables.closeFinally(fileOutputStream, error);
+                        CloseableKt.closeFinally(fileOutputStream, error);
                         throw error;
                     }
                     fileOutputStream.close();
                 } catch (Throwable error) {
-                    Closeables.closeFinally(inputStream, error);
+                    CloseableKt.closeFinally(inputStream, error);
                     throw error;
                 }
                 inputStream.close();
@@ -177,7 +183,7 @@ public final class UpdateInstaller {
                                 }
                             }
                         } catch (Throwable error) {
-                            Closeables.closeFinally(fileInputStream, error);
+                            CloseableKt.closeFinally(fileInputStream, error);
                             throw error;
                         }
                         fileInputStream.close();
@@ -185,7 +191,7 @@ public final class UpdateInstaller {
                         // commits.
                         session.fsync(sessionStream);
                     } catch (Throwable error) {
-                        Closeables.closeFinally(sessionStream, error);
+                        CloseableKt.closeFinally(sessionStream, error);
                         throw error;
                     }
                     sessionStream.close();
@@ -199,7 +205,7 @@ public final class UpdateInstaller {
                     saveStatus(activity, "pending", 100);
                     session.commit(broadcast.getIntentSender());
                 } catch (Throwable error) {
-                    Closeables.closeFinally(session, error);
+                    CloseableKt.closeFinally(session, error);
                     throw error;
                 }
                 session.close();
@@ -252,13 +258,13 @@ public final class UpdateInstaller {
         // FLAG_UPDATE_CURRENT with FLAG_IMMUTABLE. The fixed request code 4092 means a later
         // notification replaces the extras of the earlier one.
         PendingIntent activity = PendingIntent.getActivity(context, 4092, confirmIntent, 134217728 | 67108864);
-        NotificationBuilder notificationBuilder = new NotificationBuilder(context, "updates");
-        notificationBuilder.notification.icon = R.drawable.ic_flowpass_status;
-        notificationBuilder.contentTitle = NotificationBuilder.limitLength("Обновление Korvenlo готово");
-        notificationBuilder.contentText = NotificationBuilder.limitLength("Нажмите, чтобы подтвердить установку.");
-        notificationBuilder.contentIntent = activity;
-        // 16 is FLAG_AUTO_CANCEL: a tap dismisses the notification.
-        notificationBuilder.setFlag(16);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "updates");
+        notificationBuilder.setSmallIcon(R.drawable.ic_flowpass_status);
+        notificationBuilder.setContentTitle("Обновление Korvenlo готово");
+        notificationBuilder.setContentText("Нажмите, чтобы подтвердить установку.");
+        notificationBuilder.setContentIntent(activity);
+        // A tap dismisses the notification.
+        notificationBuilder.setAutoCancel(true);
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
@@ -307,22 +313,22 @@ public final class UpdateInstaller {
             }
             switch (encodedSignatures.size()) {
                 case 0:
-                    return Sets.EMPTY;
+                    return SetsKt.emptySet();
                 case 1:
                     Set<String> singleton = Collections.singleton(encodedSignatures.get(0));
                     return singleton;
                 default:
-                    LinkedHashSet set = new LinkedHashSet<>(CollectionSizes.mapCapacity(encodedSignatures.size()));
-                    CollectionUtils.toCollection(encodedSignatures, set);
+                    LinkedHashSet set = new LinkedHashSet<>(MapsKt.mapCapacity(encodedSignatures.size()));
+                    CollectionsKt.toCollection(encodedSignatures, set);
                     return set;
             }
         }
-        return Sets.EMPTY;
+        return SetsKt.emptySet();
     }
 
     public static void saveStatus(Context context, String status, int progress) {
         // Terminal states drop the pending confirmation and its notification
-        if (ArrayUtils.setOf(new String[]{"installed", "cancelled", "failed"}).contains(status)) {
+        if (SetsKt.setOf(new String[]{"installed", "cancelled", "failed"}).contains(status)) {
             pendingIntent = null;
             Object systemService = context.getSystemService("notification");
             ((NotificationManager) systemService).cancel(NOTIFICATION_ID);

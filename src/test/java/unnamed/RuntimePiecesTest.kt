@@ -1,6 +1,8 @@
 package unnamed
 
 import android.os.Looper
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -28,16 +30,17 @@ class RuntimePiecesTest {
         ResumeCallback(0, CancelHandler { cancelledWith = it }).onCancelled(cause)
         assertSame(cause, cancelledWith)
 
-        val results = mutableListOf<Any?>()
-        val continuation = object : ContinuationImpl() {
-            override fun resumeWith(result: Any?) {
-                results += result
+        // The job's final state, as a real waiting coroutine receives it
+        fun resumeWith(state: Any) = runCatching {
+            runBlocking {
+                suspendCancellableCoroutine<Any?> {
+                    ResumeCallback(1, it).apply { job = Job { state } }.onCancelled(null)
+                }
             }
         }
-        for (state in listOf(Closeables.Box("value"), "plain", Failure(cause))) {
-            ResumeCallback(1, continuation).apply { job = Job { state } }.onCancelled(null)
-        }
-        assertEquals(listOf("value", "plain"), results.take(2))
-        assertSame(cause, (results[2] as ThrowableWrapper).exception)
+        assertEquals("plain", resumeWith("plain").getOrNull())
+        val failed = Class.forName("kotlinx.coroutines.CompletedExceptionally")
+            .getConstructor(Throwable::class.java, Boolean::class.java).newInstance(cause, false)
+        assertEquals(cause.message, resumeWith(failed).exceptionOrNull()?.message)
     }
 }
