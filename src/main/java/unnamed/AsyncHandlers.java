@@ -28,7 +28,7 @@ public abstract class AsyncHandlers {
     // Creates a Handler whose messages are asynchronous, falling back to a plain Handler
     public static final Handler createHandler(Looper looper) {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Object handler = Handler.class.getDeclaredMethod("createAsync", Looper.class).invoke(null, looper);
                 return (Handler) handler;
             }

@@ -62,7 +62,7 @@ public final class UpdateInstaller {
             // Redirects are not followed, so a 3xx response fails the 200 check below.
             httpURLConnection.setInstanceFollowRedirects(false);
             try {
-                if (httpURLConnection.getResponseCode() != 200) {
+                if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IllegalStateException("Не удалось скачать обновление.");
                 }
                 // This is -1 when the server sends no length. Progress then stays at 0 until the
@@ -141,28 +141,26 @@ public final class UpdateInstaller {
             }
             PackageManager packageManager = activity.getPackageManager();
             int sdk = Build.VERSION.SDK_INT;
-            // 134217728 is GET_SIGNING_CERTIFICATES and 64 is GET_SIGNATURES. This matches the API
-            // level that signatureSet reads.
-            PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(file.getPath(), sdk >= 28 ? 134217728 : 64);
+            // The signer flag matches the API level that signatureSet reads.
+            PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(file.getPath(), sdk >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
             if (packageArchiveInfo == null) {
                 throw new IllegalStateException("Некорректный APK.");
             }
-            PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), sdk >= 28 ? 134217728 : 64);
+            PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), sdk >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
             // The downloaded APK must be this app, signed with the same certificates
             if (Intrinsics.areEqual(packageArchiveInfo.packageName, activity.getPackageName()) && !signatureSet(packageArchiveInfo).isEmpty() && signatureSet(packageArchiveInfo).equals(signatureSet(packageInfo))) {
                 // The new version code must be strictly higher. An equal version counts as already
                 // installed.
-                if ((sdk >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) <= (sdk >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)) {
+                if ((sdk >= Build.VERSION_CODES.P ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) <= (sdk >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode)) {
                     throw new IllegalStateException("Эта версия уже установлена.");
                 }
                 PackageInstaller packageInstaller = packageManager.getPackageInstaller();
-                // 1 is MODE_FULL_INSTALL, and 1 in setRequireUserAction is USER_ACTION_REQUIRED.
                 // The user is always asked to confirm.
-                PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 sessionParams.setAppPackageName(activity.getPackageName());
                 sessionParams.setSize(file.length());
-                if (sdk >= 31) {
-                    sessionParams.setRequireUserAction(1);
+                if (sdk >= Build.VERSION_CODES.S) {
+                    sessionParams.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
                 }
                 int sessionId = packageInstaller.createSession(sessionParams);
                 // Recorded before any write so that a later failure can abandon the open session.
@@ -199,7 +197,7 @@ public final class UpdateInstaller {
                     // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on API 31+. The installer must be
                     // able to add its result extras. The session id as request code keeps one
                     // PendingIntent per session.
-                    PendingIntent broadcast = PendingIntent.getBroadcast(activity, sessionId, intent, 134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0));
+                    PendingIntent broadcast = PendingIntent.getBroadcast(activity, sessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                     // The status is "pending" before commit, because the result arrives later
                     // through UpdateInstallReceiver.
                     saveStatus(activity, "pending", 100);
@@ -249,15 +247,15 @@ public final class UpdateInstaller {
             launchPendingUpdate(context);
             return;
         }
-        Object systemService = context.getSystemService("notification");
+        Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationManager notificationManager = (NotificationManager) systemService;
-        // Importance 3 is IMPORTANCE_DEFAULT. Re-creating an existing channel has no effect.
-        notificationManager.createNotificationChannel(new NotificationChannel("updates", "Обновления Korvenlo", 3));
+        // Re-creating an existing channel has no effect.
+        notificationManager.createNotificationChannel(new NotificationChannel("updates", "Обновления Korvenlo", NotificationManager.IMPORTANCE_DEFAULT));
         // The confirmation screen receives the installer's intent as EXTRA_INTENT.
-        Intent confirmIntent = new Intent(context, UpdateConfirmationActivity.class).putExtra("android.intent.extra.INTENT", intent);
-        // FLAG_UPDATE_CURRENT with FLAG_IMMUTABLE. The fixed request code 4092 means a later
-        // notification replaces the extras of the earlier one.
-        PendingIntent activity = PendingIntent.getActivity(context, 4092, confirmIntent, 134217728 | 67108864);
+        Intent confirmIntent = new Intent(context, UpdateConfirmationActivity.class).putExtra(Intent.EXTRA_INTENT, intent);
+        // The fixed request code means a later notification replaces the extras of the earlier
+        // one.
+        PendingIntent activity = PendingIntent.getActivity(context, NOTIFICATION_ID, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "updates");
         notificationBuilder.setSmallIcon(R.drawable.ic_flowpass_status);
         notificationBuilder.setContentTitle("Обновление Korvenlo готово");
@@ -277,10 +275,9 @@ public final class UpdateInstaller {
         // launching throws.
         pendingIntent = null;
         try {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because the context may not be an
-            // Activity.
-            context.startActivity(intent.addFlags(268435456));
-            Object systemService = context.getSystemService("notification");
+            // A new task is needed because the context may not be an Activity.
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
             ((NotificationManager) systemService).cancel(NOTIFICATION_ID);
         } catch (Exception ignored) {
             // On failure, saveStatus also cancels the notification.
@@ -295,7 +292,7 @@ public final class UpdateInstaller {
     public static Set signatureSet(PackageInfo packageInfo) {
         Signature[] apkContentsSigners;
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signingInfo = packageInfo.signingInfo;
             if (signingInfo != null) {
                 apkContentsSigners = signingInfo.getApkContentsSigners();
@@ -309,7 +306,7 @@ public final class UpdateInstaller {
         if (signatures != null) {
             ArrayList<String> encodedSignatures = new ArrayList<>(signatures.length);
             for (Signature signature : signatures) {
-                encodedSignatures.add(Base64.encodeToString(signature.toByteArray(), 2));
+                encodedSignatures.add(Base64.encodeToString(signature.toByteArray(), Base64.NO_WRAP));
             }
             switch (encodedSignatures.size()) {
                 case 0:
@@ -330,11 +327,11 @@ public final class UpdateInstaller {
         // Terminal states drop the pending confirmation and its notification
         if (SetsKt.setOf(new String[]{"installed", "cancelled", "failed"}).contains(status)) {
             pendingIntent = null;
-            Object systemService = context.getSystemService("notification");
+            Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
             ((NotificationManager) systemService).cancel(NOTIFICATION_ID);
         }
-        // MODE_PRIVATE. apply() writes asynchronously, so a reader right after may briefly see the
+        // apply() writes asynchronously, so a reader right after may briefly see the
         // old value.
-        context.getSharedPreferences("update_status", 0).edit().putString("status", status).putInt("progress", progress).apply();
+        context.getSharedPreferences("update_status", Context.MODE_PRIVATE).edit().putString("status", status).putInt("progress", progress).apply();
     }
 }

@@ -42,7 +42,7 @@ class ServiceNotification(
 
         fun checkPermission(): Boolean {
             // Notification permission is only a runtime permission from API 33.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 return true
             }
             return PluginManager.notification.areNotificationsEnabled()
@@ -206,7 +206,7 @@ class ServiceNotification(
             .removeValueForKey("flowpass_started_at")
         connectedAtMs = 0L
         commandClient.disconnect()
-        service.stopForeground(notificationId)
+        service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         // unregisterReceiver throws for a receiver that is not registered.
         if (receiverRegistered) {
             service.unregisterReceiver(this)
