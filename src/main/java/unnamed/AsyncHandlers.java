@@ -29,8 +29,7 @@ public abstract class AsyncHandlers {
     public static final Handler createHandler(Looper looper) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                Object handler = Handler.class.getDeclaredMethod("createAsync", Looper.class).invoke(null, looper);
-                return (Handler) handler;
+                return (Handler) Handler.class.getDeclaredMethod("createAsync", Looper.class).invoke(null, looper);
             }
             Constructor<Handler> constructor;
             try {

@@ -18,8 +18,6 @@ public final class ResumeCallback extends TaskBase {
 
     @Override
     public final void onCancelled(Throwable cause) {
-        int kind = this.kind;
-        Object target = this.target;
         // Kind 0 forwards cancellation to a handler. Any other kind resumes a continuation.
         switch (kind) {
             case 0:
@@ -32,8 +30,7 @@ public final class ResumeCallback extends TaskBase {
                 // A CompletedExceptionally state resumes the continuation with an exception. Any
                 // other state resumes it with the unboxed value.
                 if (state instanceof CompletedExceptionally) {
-                    Throwable failureCause = ((CompletedExceptionally) state).cause;
-                    continuation.resumeWith(new Result.Failure(failureCause));
+                    continuation.resumeWith(new Result.Failure(((CompletedExceptionally) state).cause));
                 } else {
                     continuation.resumeWith(JobSupportKt.unboxState(state));
                 }

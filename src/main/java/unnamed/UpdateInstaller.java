@@ -24,7 +24,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -122,17 +121,12 @@ public final class UpdateInstaller {
                 int length = digestBytes.length;
                 for (int index = 0; index < length; index++) {
                     byte digestByte = digestBytes[index];
-                    if (sb.length() > 0) {
-                        sb.append("");
-                    }
                     // Masking gives 0..255. For example, byte -1 becomes 255 and formats as "ff".
                     // The result is 64 lowercase hex characters, so expectedSha256 must be
                     // lowercase hex to match.
                     int unsignedByte = digestByte & 255;
-                    String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf((byte) unsignedByte)}, 1));
-                    sb.append((CharSequence) format);
+                    sb.append(String.format("%02x", unsignedByte));
                 }
-                sb.append("");
                 if (!sb.toString().equals(expectedSha256)) {
                     throw new IllegalStateException("Проверка обновления не пройдена. Попробуйте снова.");
                 }
@@ -164,7 +158,7 @@ public final class UpdateInstaller {
                 }
                 int sessionId = packageInstaller.createSession(sessionParams);
                 // Recorded before any write so that a later failure can abandon the open session.
-                createdSessionId = Integer.valueOf(sessionId);
+                createdSessionId = sessionId;
                 PackageInstaller.Session session = packageInstaller.openSession(sessionId);
                 try {
                     OutputStream sessionStream = session.openWrite("base.apk", 0L, file.length());
@@ -221,7 +215,7 @@ public final class UpdateInstaller {
             // is left behind. Errors from abandoning are ignored.
             if (createdSessionId != null) {
                 try {
-                    activity.getPackageManager().getPackageInstaller().abandonSession(createdSessionId.intValue());
+                    activity.getPackageManager().getPackageInstaller().abandonSession(createdSessionId);
                 } catch (Exception ignored) {
                 }
             }
@@ -247,8 +241,7 @@ public final class UpdateInstaller {
             launchPendingUpdate(context);
             return;
         }
-        Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationManager notificationManager = (NotificationManager) systemService;
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Re-creating an existing channel has no effect.
         notificationManager.createNotificationChannel(new NotificationChannel("updates", "Обновления Korvenlo", NotificationManager.IMPORTANCE_DEFAULT));
         // The confirmation screen receives the installer's intent as EXTRA_INTENT.
@@ -277,8 +270,7 @@ public final class UpdateInstaller {
         try {
             // A new task is needed because the context may not be an Activity.
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
-            ((NotificationManager) systemService).cancel(NOTIFICATION_ID);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         } catch (Exception ignored) {
             // On failure, saveStatus also cancels the notification.
             saveStatus(context, "failed", 0);
@@ -327,8 +319,7 @@ public final class UpdateInstaller {
         // Terminal states drop the pending confirmation and its notification
         if (SetsKt.setOf(new String[]{"installed", "cancelled", "failed"}).contains(status)) {
             pendingIntent = null;
-            Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
-            ((NotificationManager) systemService).cancel(NOTIFICATION_ID);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         }
         // apply() writes asynchronously, so a reader right after may briefly see the
         // old value.
