@@ -248,12 +248,12 @@ public final class UpdateInstaller {
         Intent confirmIntent = new Intent(context, UpdateConfirmationActivity.class).putExtra(Intent.EXTRA_INTENT, intent);
         // The fixed request code means a later notification replaces the extras of the earlier
         // one.
-        PendingIntent activity = PendingIntent.getActivity(context, NOTIFICATION_ID, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "updates");
         notificationBuilder.setSmallIcon(R.drawable.ic_flowpass_status);
         notificationBuilder.setContentTitle("Обновление Korvenlo готово");
         notificationBuilder.setContentText("Нажмите, чтобы подтвердить установку.");
-        notificationBuilder.setContentIntent(activity);
+        notificationBuilder.setContentIntent(contentIntent);
         // A tap dismisses the notification.
         notificationBuilder.setAutoCancel(true);
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
